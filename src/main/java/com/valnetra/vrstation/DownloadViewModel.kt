@@ -47,13 +47,15 @@ class DownloadViewModel(private val application: Application) : AndroidViewModel
     }
 
     /**
-     * Each save rewrites the whole list as JSON on the IO dispatcher.
+     * Each save rewrites the whole list as JSON on the IO dispatcher, one save at a time.
      */
     private fun saveDownloads() {
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val list = _downloads.value.map { it.toSerializable() }
-                downloadsFile.writeText(json.encodeToString(list))
+                synchronized(downloadsFile) {
+                    val list = _downloads.value.map { it.toSerializable() }
+                    downloadsFile.writeText(json.encodeToString(list))
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }

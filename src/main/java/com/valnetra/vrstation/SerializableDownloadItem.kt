@@ -14,3 +14,10 @@ data class SerializableDownloadItem(
     val totalBytes: Long,
     val downloadedBytes: Long
 )
+
+fun DownloadItem.toSerializable() =
+    SerializableDownloadItem(url, status.name, fileName, dirPath, totalBytes, downloadedBytes)
+
+/** The id is not stored: a loaded entry has id 0, no live request. */
+fun SerializableDownloadItem.toDomain() =
+    DownloadItem(0, url, Status.valueOf(status), fileName, dirPath, totalBytes, downloadedBytes)
