@@ -64,6 +64,8 @@ class MainActivityTest {
         AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
+    private val downloads get() = application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
+
     private fun await(done: () -> Boolean) {
         repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -98,6 +100,7 @@ class MainActivityTest {
         click("دانلودها")
         await { buttons() == listOf("نصب", "حذف", "حذف", "حذف") }
         assertTrue(texts().containsAll(listOf("a.bin", "COMPLETED 40000 / 40000", "FAILED 0 / 0", "downloadfile.rar")))
+        assertArrayEquals(TestServer.content, File(downloads, "a.bin").readBytes())
     }
 
     @Test
@@ -110,6 +113,7 @@ class MainActivityTest {
         await { buttons() == listOf("ادامه", "حذف") }
         click("ادامه")
         await { buttons() == listOf("نصب", "حذف") }
+        assertArrayEquals(TestServer.content, File(downloads, "a.bin").readBytes())
         click("دانلود")
         start(TestServer.url("slow/b.bin"))
         click("دانلودها")
@@ -127,8 +131,7 @@ class MainActivityTest {
         val started = mutableListOf<Intent>()
         await { shadowOf(application).nextStartedActivity?.let { started += it }; started.size == 2 }
         assertNull(shadowOf(application).nextStartedActivity)
-        val dir = application.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-        val uri = { path: String -> FileProvider.getUriForFile(application, "com.valnetra.vrstation.fileprovider", File(dir, path)) }
+        val uri = { path: String -> FileProvider.getUriForFile(application, "com.valnetra.vrstation.fileprovider", File(downloads, path)) }
         assertEquals(listOf(uri("app.apk"), uri("game/app.apk")), started.map { it.data })
         started.forEach {
             assertEquals(Intent.ACTION_VIEW, it.action)
@@ -137,7 +140,7 @@ class MainActivityTest {
         }
         click("حذف")
         await { buttons().isEmpty() }
-        assertEquals(0, dir!!.list()!!.size)
+        assertEquals(0, downloads.list()!!.size)
     }
 
     @Test
