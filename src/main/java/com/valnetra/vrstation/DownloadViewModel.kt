@@ -40,7 +40,8 @@ class DownloadViewModel(private val application: Application) : AndroidViewModel
     private var lastSaveTime: Long = 0L
 
     /**
-     * Loading runs in the background, so the list stays empty until the file has been read.
+     * Loading runs in the background, so the list stays empty until the file has been read;
+     * entries started meanwhile are kept.
      */
     init {
         loadDownloads()
@@ -66,11 +67,13 @@ class DownloadViewModel(private val application: Application) : AndroidViewModel
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 if (downloadsFile.exists()) {
-                    val text = downloadsFile.readText()
+                    val text = synchronized(downloadsFile) { downloadsFile.readText() }
                     if (text.isNotBlank()) {
                         val list = json.decodeFromString<List<SerializableDownloadItem>>(text)
                         withContext(Dispatchers.Main) {
-                            _downloads.value = list.map { it.toDomain() }
+                            _downloads.update { current ->
+                                list.map { it.toDomain() }.filterNot { loaded -> current.any { it.url == loaded.url } } + current
+                            }
                         }
                     }
                 }
@@ -164,9 +167,9 @@ class DownloadViewModel(private val application: Application) : AndroidViewModel
                     downloadedBytes = 0L
                 )
             val newList = if (idx != -1) list.toMutableList().apply { set(idx, item) } else list + item
-            saveDownloads()
             newList
         }
+        saveDownloads()
     }
 
     fun pauseDownload(id: Int) {
@@ -249,9 +252,9 @@ class DownloadViewModel(private val application: Application) : AndroidViewModel
             val file = File(item.dirPath, item.fileName)
             if (file.exists()) file.delete()
             // The extracted folder sits beside the archive and is named after it without the
-            // extension, so "game.rar" maps to "game".
+            // extension, so "game.rar" maps to "game"; only a folder inside the download folder is deleted.
             val unrarDir = File(file.parent, file.nameWithoutExtension)
-            if (unrarDir.exists()) unrarDir.deleteRecursively()
+            if (unrarDir.exists() && unrarDir.canonicalFile.parentFile == File(item.dirPath).canonicalFile) unrarDir.deleteRecursively()
             withContext(Dispatchers.Main) {
                 _downloads.update { list -> list.filterNot { it.url == item.url } }
                 saveDownloads()

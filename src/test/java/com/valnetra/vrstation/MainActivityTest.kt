@@ -141,6 +141,14 @@ class MainActivityTest {
         click("حذف")
         await { buttons().isEmpty() }
         assertEquals(0, downloads.list()!!.size)
+        File(downloads, "kept.bin").writeText("kept")
+        click("دانلود")
+        start(TestServer.url("folder/"))
+        click("دانلودها")
+        await { buttons() == listOf("حذف") }
+        click("حذف")
+        await { buttons().isEmpty() }
+        assertEquals(listOf("kept.bin"), downloads.list()!!.toList())
     }
 
     @Test
