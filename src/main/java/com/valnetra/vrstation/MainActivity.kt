@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
         Column {
             if (!canInstall) {
                 val settings = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName"))
-                Button({ startActivity(settings) }, content = ComposableSingletons_MainActivityKt.lambda_1)
+                Button({ startActivity(settings) }, content = ButtonLabels.grantAccess)
             }
             TabRow(tab) {
                 tabs.forEachIndexed { index, item ->
@@ -83,25 +83,24 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun DownloadRow(item: DownloadItem) = Column {
-        val labels = ComposableSingletons_MainActivityKt
         Text(item.fileName)
         Text("${item.status} ${item.downloadedBytes} / ${item.totalBytes}")
         Row {
             when (item.status) {
-                Status.QUEUED -> Button({ viewModel.cancelDownload(item.id) }, content = labels.lambda_9)
+                Status.QUEUED -> Button({ viewModel.cancelDownload(item.id) }, content = ButtonLabels.cancelQueued)
                 Status.RUNNING -> {
-                    Button({ viewModel.pauseDownload(item.id) }, content = labels.lambda_2)
-                    Button({ viewModel.cancelDownload(item.id) }, content = labels.lambda_3)
+                    Button({ viewModel.pauseDownload(item.id) }, content = ButtonLabels.pause)
+                    Button({ viewModel.cancelDownload(item.id) }, content = ButtonLabels.cancelRunning)
                 }
                 Status.PAUSED -> {
-                    Button({ viewModel.resumeDownload(item.id) }, content = labels.lambda_4)
-                    Button({ viewModel.deleteDownload(item) }, content = labels.lambda_5)
+                    Button({ viewModel.resumeDownload(item.id) }, content = ButtonLabels.resume)
+                    Button({ viewModel.deleteDownload(item) }, content = ButtonLabels.deletePaused)
                 }
                 Status.COMPLETED -> {
-                    Button({ install(item) }, content = labels.lambda_6)
-                    Button({ viewModel.deleteDownload(item) }, content = labels.lambda_7)
+                    Button({ install(item) }, content = ButtonLabels.install)
+                    Button({ viewModel.deleteDownload(item) }, content = ButtonLabels.deleteCompleted)
                 }
-                Status.FAILED -> Button({ viewModel.deleteDownload(item) }, content = labels.lambda_8)
+                Status.FAILED -> Button({ viewModel.deleteDownload(item) }, content = ButtonLabels.deleteFailed)
                 Status.CANCELED -> {}
             }
         }

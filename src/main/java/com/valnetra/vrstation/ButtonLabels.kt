@@ -8,62 +8,61 @@ import androidx.compose.runtime.Composable
  * Row-scoped labels, each created once and reused, so any RowScope content slot receives the same
  * lambda instance across recompositions.
  */
-object ComposableSingletons_MainActivityKt {
+object ButtonLabels {
 
-    internal val `lambda_1`: @Composable RowScope.() -> Unit = {
-
+    internal val grantAccess: @Composable RowScope.() -> Unit = {
         Text(
             text = "اعطای دسترسی",
         )
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val pause: @Composable RowScope.() -> Unit = {
         Text(
             text = "توقف",
         )
     }
 
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val cancelRunning: @Composable RowScope.() -> Unit = {
         Text(
             text = "لغو",
         )
     }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val resume: @Composable RowScope.() -> Unit = {
         Text(
             text = "ادامه",
         )
     }
 
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val deletePaused: @Composable RowScope.() -> Unit = {
         Text(
             text = "حذف",
         )
     }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val install: @Composable RowScope.() -> Unit = {
         Text(
             text = "نصب",
         )
     }
 
     /**
-     * Same text as lambda_5 and lambda_8, yet a separate value, so editing one leaves the others
-     * unchanged.
+     * Same text as deletePaused and deleteFailed, yet a separate value, so editing one leaves the
+     * others unchanged.
      */
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val deleteCompleted: @Composable RowScope.() -> Unit = {
         Text(
             text = "حذف",
         )
     }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val deleteFailed: @Composable RowScope.() -> Unit = {
         Text(
             text = "حذف",
         )
     }
 
-    internal val lambda_9: @Composable RowScope.() -> Unit = {
+    internal val cancelQueued: @Composable RowScope.() -> Unit = {
         Text(
             text = "لغو",
         )
