@@ -166,8 +166,7 @@ class DownloadViewModel(private val application: Application) : AndroidViewModel
                     totalBytes = 0L,
                     downloadedBytes = 0L
                 )
-            val newList = if (idx != -1) list.toMutableList().apply { set(idx, item) } else list + item
-            newList
+            if (idx != -1) list.toMutableList().apply { set(idx, item) } else list + item
         }
         saveDownloads()
     }
